@@ -1,0 +1,292 @@
+package com.obtetia.mksdigitech.quiz;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.text.Html;
+import android.view.View;
+import android.widget.Button;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
+
+public class QuizActivity extends Activity {
+
+	TextView tv, tv1;
+	RadioButton rb1, rb2, rb3, rb4;
+	public static SQLiteDatabase db;
+	public static Cursor c;
+	public Button b1;
+	/**
+	 * Per-question results are indexed from 1 by i, so at most 99 questions fit. They hold the
+	 * correct key, the chosen option (9 if none) and whether the two matched.
+	 */
+	public static int[] ans123=new int[100];
+	public static int[] ans12=new int[100];
+	public static String qno="";
+	RadioGroup rg;
+	public static boolean[] ansis=new boolean[100];
+	public static boolean IN = false;
+	public static int i = 1;
+	public static int ANSKEY, M = 0, TM = 20,QNO;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_quiz);
+		// Initialize
+		tv = (TextView) findViewById(R.id.textView1);
+		tv1 = (TextView) findViewById(R.id.textView2);
+		rb1 = (RadioButton) findViewById(R.id.radio0);
+		rb2 = (RadioButton) findViewById(R.id.radio1);
+		rb3 = (RadioButton) findViewById(R.id.radio2);
+		rb4 = (RadioButton) findViewById(R.id.radio3);
+		b1 = (Button) findViewById(R.id.button1);
+		rg = (RadioGroup) findViewById(R.id.radioGroup1);
+		try{
+		db = openOrCreateDatabase("mksdigitechquiz",
+				SQLiteDatabase.OPEN_READWRITE, null);
+		db
+				.execSQL("CREATE TABLE IF NOT EXISTS "
+						+ "`question` (`que` VARCHAR"
+						+ " ,`one` VARCHAR,`two` VARCHAR,"
+						+ "`three` VARCHAR , " +
+								"`four` VARCHAR," +
+								"`ans` VARCHAR," +
+								"`time` VARCHAR," +
+								"`qid` VARCHAR);");
+		c = db.rawQuery("SELECT * FROM question", null);
+		// Nothing starts when the table is empty. The first row becomes question 1.
+		if(c.moveToNext())
+		{M = 0;
+		i = 1;
+		new runn().execute();
+		}
+		}catch(SQLiteException ex)
+		{Toast.makeText(getApplicationContext(), ex.getMessage().toString(), Toast.LENGTH_LONG).show();}
+
+		
+
+	}
+
+	/**
+	 * Records the answer for question i and sets IN, which ends the running countdown.
+	 */
+	public void H(View v) {
+		ans123[i]=ANSKEY;
+		// Question ids are appended with no separator: ids 12 then 7 give "127".
+		qno+=Integer.toString(QNO);
+		ansis[i]=false;
+		if(rb1.isChecked())
+		ans12[i]=1;
+		else if(rb2.isChecked())
+			ans12[i]=2;
+		else if(rb3.isChecked())
+			ans12[i]=3;
+		else if(rb4.isChecked())
+			ans12[i]=4;
+		else 
+			ans12[i]=9;
+		switch (ANSKEY) {
+		case 1:
+			if (rb1.isChecked()) {
+				M++;ansis[i]=true;
+			}
+			break;
+		case 2:
+			if (rb2.isChecked()) {M++;ansis[i]=true;}
+			break;
+		case 3:
+			if (rb3.isChecked()){ M++;ansis[i]=true;}
+			break;
+		case 4:
+			if (rb4.isChecked()){ M++;ansis[i]=true;}
+			break;
+		}
+
+		IN = true;
+	}
+
+	public class runn extends AsyncTask<Void, Void, Void> {
+
+		@Override
+		protected Void doInBackground(Void... arg0) {
+			// Ticks once a second until answered or until TM reaches 0. TM is loaded from the
+			// row's time column in onPreExecute.
+			while (!IN && TM != 0) {
+				publishProgress();
+				SystemClock.sleep(1000);
+				TM--;
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPreExecute() {
+			tv.setText("Q" + Integer.toString(i) + ". "
+					+ c.getString(0)+" ?");
+			if (c.getString(1).equals("NULL"))
+				rb1.setVisibility(View.INVISIBLE);
+			else {
+				rb1.setVisibility(View.VISIBLE);
+				rb1.setText(c.getString(1));
+			}
+			if (c.getString(2).equals("NULL"))
+				rb2.setVisibility(View.INVISIBLE);
+			else {
+				rb2.setVisibility(View.VISIBLE);
+				rb2.setText(c.getString(2));
+			}
+			if (c.getString(3).equals("NULL"))
+				rb3.setVisibility(View.INVISIBLE);
+			else {
+				rb3.setVisibility(View.VISIBLE);
+				rb3.setText(c.getString(3));
+			}
+			if (c.getString(4).equals("NULL"))
+				rb4.setVisibility(View.INVISIBLE);
+			else {
+				rb4.setVisibility(View.VISIBLE);
+				rb4.setText(c.getString(4));
+			}
+			rb1.setChecked(false);
+			rb2.setChecked(false);
+			rb3.setChecked(false);
+			rb4.setChecked(false);
+			rg.clearCheck();
+			ANSKEY = Integer.parseInt(c.getString(5));
+			QNO=Integer.parseInt(c.getString(7));
+			TM = Integer.parseInt(c.getString(6));
+			IN = false;
+			super.onPreExecute();
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			// A timeout fires the same click as the user pressing b1.
+			if (TM == 0)
+				b1.performClick();
+			// i ends one past the question count: after 3 questions it is 4. That value is sent as
+			// TTLQ and read by AnswerActivity.
+			i++;
+			if (c.moveToNext()) {
+				new runn().execute();
+			}
+			// The label was set to FINISH while the last question was on screen, so results are
+			// sent right after that question is answered.
+			if (b1.getText().equals("FINISH")) {
+				new SaveALL().execute();
+			}
+			// Peeks one row ahead, then steps back so the cursor stays on the question being
+			// shown. Past the end, moveToPrevious returns to the last row.
+			if (c.moveToNext()) {
+				b1.setText("Next");
+				c.moveToPrevious();
+			} else {
+				b1.setText("FINISH");
+				c.moveToPrevious();
+			}
+			super.onPostExecute(result);
+		}
+
+		@Override
+		protected void onProgressUpdate(Void... values) {
+			if (TM <= 5)
+				tv1.setText(Html.fromHtml("<font color='red'>" + TM
+						+ "</font>"));
+			else
+				tv1.setText(Integer.toString(TM));
+			super.onProgressUpdate(values);
+		}
+
+	}
+
+	public class SaveALL extends AsyncTask<Void, Void, Void> {
+		boolean STATUS = false;
+		String MSG = "";
+
+		@Override
+		protected Void doInBackground(Void... arg0) {
+			List<NameValuePair> params = new ArrayList<NameValuePair>();
+			String ANS = "";
+			String RANS = "";
+			String SANS="";
+			// Every slot from 1 to 99 is sent, unused ones as 0. With two questions, the first
+			// right with key 3 and the second unanswered with key 2, ANS starts "10", RANS "32"
+			// and SANS "39".
+			for(int cnt=1;cnt<ansis.length;cnt++){
+				if(ansis[cnt])
+				ANS+="1";
+				else ANS+="0";
+				
+				RANS+=Integer.toString(ans123[cnt]);
+				SANS+=Integer.toString(ans12[cnt]);
+			}
+			params.add(new BasicNameValuePair("MNO", MainActivity.PHONE));
+			params.add(new BasicNameValuePair("TTLQ",Integer.toString(i)));
+			params.add(new BasicNameValuePair("Ans",ANS));
+			params.add(new BasicNameValuePair("RAns",RANS));
+			params.add(new BasicNameValuePair("SAns",SANS));
+			params.add(new BasicNameValuePair("QNO",qno));
+			ServiceHandler serviceClient = new ServiceHandler();
+			String json = serviceClient.makeServiceCall(MainActivity.ADD+"SAVERESULT/index.php",
+					2, params);
+			// A null reply leaves STATUS false and MSG empty.
+			if (json != null) {
+				try {
+
+					JSONObject jsonObj = new JSONObject(json);
+					STATUS = jsonObj.getBoolean("STATUS");
+					MSG = jsonObj.getString("MSG");
+				} catch (Exception e) {
+					STATUS = false;
+					MSG = "Eror : " + e.getMessage().toString();
+				}
+			}
+
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			super.onPostExecute(result);
+			MainActivity.dlg.dismiss();
+			if (STATUS) {
+				// Dropping the table lets the next login download a fresh set. On failure the
+				// stored questions stay.
+				db.execSQL("DROP TABLE `question`");
+				QuizActivity.this.finish();
+				Toast.makeText(
+						QuizActivity.this.getApplicationContext(),
+						"Your Total Marks = " + M + "\nThanks",
+						Toast.LENGTH_SHORT).show();
+				startActivity(new Intent(
+						QuizActivity.this, AnswerActivity.class));
+			} else {
+				Toast.makeText(QuizActivity.this.getApplicationContext(),
+						MSG, Toast.LENGTH_LONG).show();
+			}
+		}
+
+		@Override
+		protected void onPreExecute() {
+			super.onPreExecute();
+			MainActivity.dlg(QuizActivity.this,
+					"Please Wait...");
+		}
+
+	}
+}
