@@ -73,6 +73,7 @@ public class QuizActivity extends Activity {
 		if(c.moveToNext())
 		{M = 0;
 		i = 1;
+		qno = "";
 		new runn().execute();
 		}
 		}catch(SQLiteException ex)

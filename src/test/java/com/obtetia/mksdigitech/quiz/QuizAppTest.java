@@ -12,8 +12,14 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 import java.nio.file.Paths;
 import java.util.ArrayDeque;
@@ -73,6 +79,21 @@ public class QuizAppTest {
 		return main;
 	}
 
+	QuizActivity startQuiz() throws Exception {
+		MainActivity main = login(PHONE, "Asha");
+		return Robolectric.buildActivity(QuizActivity.class, shadowOf(main).getNextStartedActivity())
+				.setup().get();
+	}
+
+	/** Picks an option and presses the button, or with 0 lets the time run out. */
+	void answer(QuizActivity quiz, int option) {
+		if (option != 0) {
+			((RadioButton) quiz.findViewById(option)).setChecked(true);
+			quiz.findViewById(R.id.button1).performClick();
+		}
+		runHeld();
+	}
+
 	String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
@@ -128,5 +149,73 @@ public class QuizAppTest {
 		assertEquals("Please Connect to Server & Turn on Internet\n" + MainActivity.ADD,
 				ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void quizShowsEachQuestionWithCountdownAndMovesOn() throws Exception {
+		QuizActivity quiz = startQuiz();
+		assertEquals("Q1. How many bits are in one byte ?", text(quiz, R.id.textView1));
+		assertEquals("8", text(quiz, R.id.radio1));
+		assertEquals("Next", text(quiz, R.id.button1));
+		answer(quiz, R.id.radio1);
+		assertEquals("Q2. Which logic gate gives 1 only when all its inputs are 1 ?", text(quiz, R.id.textView1));
+		assertFalse(((RadioButton) quiz.findViewById(R.id.radio0)).isChecked());
+		answer(quiz, R.id.radio0);
+
+		// Question 3 times out. Robolectric's clock does not wait, so the countdown is drawn
+		// only once it has run down: red, as it is for the last 5 seconds.
+		assertEquals("Q3. Which number system has base 16 ?", text(quiz, R.id.textView1));
+		answer(quiz, 0);
+		TextView seconds = quiz.findViewById(R.id.textView2);
+		ForegroundColorSpan red = ((Spanned) seconds.getText()).getSpans(0, 1, ForegroundColorSpan.class)[0];
+		assertEquals(Color.RED, red.getForegroundColor());
+
+		assertEquals("Q4. Is \"RAM\" volatile memory ?", text(quiz, R.id.textView1));
+		assertEquals(View.VISIBLE, quiz.findViewById(R.id.radio1).getVisibility());
+		assertEquals(View.INVISIBLE, quiz.findViewById(R.id.radio2).getVisibility());
+		assertEquals(View.INVISIBLE, quiz.findViewById(R.id.radio3).getVisibility());
+		assertEquals("FINISH", text(quiz, R.id.button1));
+		assertTrue(server.results.isEmpty());
+	}
+
+	@Test
+	public void finishedQuizUploadsResultAndReviewListsAnswers() throws Exception {
+		QuizActivity quiz = startQuiz();
+		answer(quiz, R.id.radio1);
+		answer(quiz, R.id.radio0);
+		answer(quiz, 0);
+		answer(quiz, R.id.radio0);
+		runHeld();
+		assertEquals("Your Total Marks = 2\nThanks", ShadowToast.getTextOfLatestToast());
+		Map<String, String> got = server.results.get(PHONE);
+		assertEquals("5", got.get("TTLQ"));
+		assertEquals("1234", got.get("QNO"));
+		assertTrue(got.get("Ans").startsWith("10010"));
+		assertTrue(got.get("RAns").startsWith("23410"));
+		assertTrue(got.get("SAns").startsWith("21910"));
+		assertEquals(-1, questionRows(quiz));
+		assertTrue(quiz.isFinishing());
+
+		AnswerActivity review = Robolectric.buildActivity(AnswerActivity.class,
+				shadowOf(quiz).getNextStartedActivity()).setup().get();
+		ListAdapter rows = ((ListView) review.findViewById(R.id.listView1)).getAdapter();
+		assertEquals(4, rows.getCount());
+		assertEquals("Q. 1 [2] is Right", rows.getItem(0).toString());
+		assertEquals("Q. 2 [1] is Wrong Right Ans [3]", rows.getItem(1).toString());
+		assertEquals("Q. 3 [9] is Wrong Right Ans [4]", rows.getItem(2).toString());
+		assertEquals("Q. 4 [1] is Right", rows.getItem(3).toString());
+	}
+
+	@Test
+	public void refusedUploadToastsAndKeepsQuestions() throws Exception {
+		QuizActivity quiz = startQuiz();
+		for (int q = 0; q < 4; q++)
+			answer(quiz, 0);
+		server.loggedIn.clear();
+		runHeld();
+		assertEquals("Mobile number " + PHONE + " has not logged in", ShadowToast.getTextOfLatestToast());
+		assertEquals(4, questionRows(quiz));
+		assertFalse(quiz.isFinishing());
+		assertNull(shadowOf(quiz).getNextStartedActivity());
 	}
 }
