@@ -74,6 +74,10 @@ public class QuizActivity extends Activity {
 		{M = 0;
 		i = 1;
 		qno = "";
+		ans123 = new int[100]; ans12 = new int[100]; ansis = new boolean[100];
+		// With one question the first is also the last, and its answer sends the results.
+		if (c.isLast())
+			b1.setText("FINISH");
 		new runn().execute();
 		}
 		}catch(SQLiteException ex)
@@ -87,6 +91,14 @@ public class QuizActivity extends Activity {
 	 * Records the answer for question i and sets IN, which ends the running countdown.
 	 */
 	public void H(View v) {
+		// FINISH pressed after the last question sends the results again, as after a failed save.
+		if (b1.getText().equals("FINISH") && i > c.getCount()) {
+			new SaveALL().execute();
+			return;
+		}
+		// A second press before the countdown ends would count the same answer twice.
+		if (IN)
+			return;
 		ans123[i]=ANSKEY;
 		// Question ids are appended with no separator: ids 12 then 7 give "127".
 		qno+=Integer.toString(QNO);

@@ -21,6 +21,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayDeque;
 import java.util.Map;
@@ -45,9 +47,13 @@ public class QuizAppTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = new QuizServer(0, Paths.get("stubs/questions.txt"));
-		MainActivity.ADD = "http://127.0.0.1:" + server.http.getAddress().getPort() + "/";
+		serve(Paths.get("stubs/questions.txt"));
 		ShadowPausedAsyncTask.overrideExecutor(held::add);
+	}
+
+	void serve(Path bank) throws Exception {
+		server = new QuizServer(0, bank);
+		MainActivity.ADD = "http://127.0.0.1:" + server.http.getAddress().getPort() + "/";
 	}
 
 	@After
@@ -181,6 +187,9 @@ public class QuizAppTest {
 	@Test
 	public void finishedQuizUploadsResultAndReviewListsAnswers() throws Exception {
 		QuizActivity quiz = startQuiz();
+		// Next pressed twice before the countdown stops counts once.
+		((RadioButton) quiz.findViewById(R.id.radio1)).setChecked(true);
+		quiz.findViewById(R.id.button1).performClick();
 		answer(quiz, R.id.radio1);
 		answer(quiz, R.id.radio0);
 		answer(quiz, 0);
@@ -204,6 +213,21 @@ public class QuizAppTest {
 		assertEquals("Q. 2 [1] is Wrong Right Ans [3]", rows.getItem(1).toString());
 		assertEquals("Q. 3 [9] is Wrong Right Ans [4]", rows.getItem(2).toString());
 		assertEquals("Q. 4 [1] is Right", rows.getItem(3).toString());
+
+		// A second quiz in the same process, of one question, sends none of the first one's answers.
+		server.http.stop(0);
+		Path one = Files.createTempFile("bank", ".txt");
+		Files.write(one, Files.readAllLines(Paths.get("stubs/questions.txt")).subList(0, 1));
+		serve(one);
+		quiz = startQuiz();
+		assertEquals("FINISH", text(quiz, R.id.button1));
+		answer(quiz, R.id.radio1);
+		runHeld();
+		got = server.results.get(PHONE);
+		assertEquals("1", got.get("QNO"));
+		assertTrue(got.get("Ans").startsWith("10000"));
+		assertTrue(got.get("RAns").startsWith("20000"));
+		assertTrue(got.get("SAns").startsWith("20000"));
 	}
 
 	@Test
@@ -217,5 +241,13 @@ public class QuizAppTest {
 		assertEquals(4, questionRows(quiz));
 		assertFalse(quiz.isFinishing());
 		assertNull(shadowOf(quiz).getNextStartedActivity());
+
+		// Once the server takes it, FINISH sends the same results again.
+		server.loggedIn.add(PHONE);
+		quiz.findViewById(R.id.button1).performClick();
+		runHeld();
+		assertEquals("Your Total Marks = 0\nThanks", ShadowToast.getTextOfLatestToast());
+		assertEquals("1234", server.results.get(PHONE).get("QNO"));
+		assertEquals(-1, questionRows(quiz));
 	}
 }
