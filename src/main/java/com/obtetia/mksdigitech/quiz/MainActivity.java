@@ -115,9 +115,9 @@ public class MainActivity extends Activity {
 						MSG = status.getString("MSG");
 						// Questions are stored only when the local table is empty and login
 						// succeeded, so rows left from an unfinished quiz are kept rather than
-						// replaced. This check also advances the shared cursor, and QuizActivity
+						// replaced. This check also moves the shared cursor, and QuizActivity
 						// queries again.
-						if(!QuizActivity.c.moveToNext() && STATUS){
+						if(!QuizActivity.c.moveToFirst() && STATUS){
 							ja=jsonObj.optJSONArray("q");
 							// Each object becomes one row. Value order must match the column
 							// order, because QuizActivity reads columns 0-7 by position. Rows

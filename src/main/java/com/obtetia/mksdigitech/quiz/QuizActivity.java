@@ -68,6 +68,9 @@ public class QuizActivity extends Activity {
 								"`ans` VARCHAR," +
 								"`time` VARCHAR," +
 								"`qid` VARCHAR);");
+		// The login screen's cursor is done with once the quiz opens.
+		if (c != null)
+			c.close();
 		c = db.rawQuery("SELECT * FROM question", null);
 		// Nothing starts when the table is empty. The first row becomes question 1.
 		if(c.moveToNext())
