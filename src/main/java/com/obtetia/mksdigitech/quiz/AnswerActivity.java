@@ -24,26 +24,26 @@ public static Spanned[] listOFS;
 		// Answers are stored from index 1, so row i-1 shows question i. A chosen value of 9 means
 		// no option was picked.
 		for(int i=1;i<j;i++)
-		if(QuizActivity.ansis[i]==true){
+		if(QuizActivity.isRight[i]){
 		// The fromHtml overload that takes flags exists only from API 24.
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
 			listOFS[i-1] = Html.fromHtml("<font color='green'>Q. "
-				       +Integer.toString(i)+" ["+Integer.toString(QuizActivity.ans12[i])+"] is Right" +
+				       +Integer.toString(i)+" ["+Integer.toString(QuizActivity.selectedAns[i])+"] is Right" +
 					"</font>",Html.FROM_HTML_MODE_LEGACY);
 			  } else { listOFS[i-1] = Html.fromHtml("<font color='green'>Q. "
-				       +Integer.toString(i)+" ["+Integer.toString(QuizActivity.ans12[i])+"] is Right" +
+				       +Integer.toString(i)+" ["+Integer.toString(QuizActivity.selectedAns[i])+"] is Right" +
 					"</font>");}
 	
 							}
 		else {
 			 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
 			listOFS[i-1] = Html.fromHtml("<font color='red'>Q. "
-		       +Integer.toString(i)+" ["+Integer.toString(QuizActivity.ans12[i])+"] is Wrong " +
-			"</font><font color='green'>Right Ans ["+Integer.toString(QuizActivity.ans123[i])+"]" +
+		       +Integer.toString(i)+" ["+Integer.toString(QuizActivity.selectedAns[i])+"] is Wrong " +
+			"</font><font color='green'>Right Ans ["+Integer.toString(QuizActivity.rightAns[i])+"]" +
 			"</font>",Html.FROM_HTML_MODE_LEGACY);
 	    } else {listOFS[i-1] = Html.fromHtml("<font color='red'>Q. "
-	       +Integer.toString(i)+" ["+Integer.toString(QuizActivity.ans12[i])+"] is Wrong " +
-		"</font><font color='green'>Right Ans ["+Integer.toString(QuizActivity.ans123[i])+"]" +
+	       +Integer.toString(i)+" ["+Integer.toString(QuizActivity.selectedAns[i])+"] is Wrong " +
+		"</font><font color='green'>Right Ans ["+Integer.toString(QuizActivity.rightAns[i])+"]" +
 		"</font>");}
 		
 		}

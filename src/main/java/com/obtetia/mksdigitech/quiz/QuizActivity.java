@@ -34,11 +34,11 @@ public class QuizActivity extends Activity {
 	 * Per-question results are indexed from 1 by i, so at most 99 questions fit. They hold the
 	 * correct key, the chosen option (9 if none) and whether the two matched.
 	 */
-	public static int[] ans123=new int[100];
-	public static int[] ans12=new int[100];
+	public static int[] rightAns=new int[100];
+	public static int[] selectedAns=new int[100];
 	public static String qno="";
 	RadioGroup rg;
-	public static boolean[] ansis=new boolean[100];
+	public static boolean[] isRight=new boolean[100];
 	public static boolean IN = false;
 	public static int i = 1;
 	public static int ANSKEY, M = 0, TM = 20,QNO;
@@ -77,7 +77,7 @@ public class QuizActivity extends Activity {
 		{M = 0;
 		i = 1;
 		qno = "";
-		ans123 = new int[100]; ans12 = new int[100]; ansis = new boolean[100];
+		rightAns = new int[100]; selectedAns = new int[100]; isRight = new boolean[100];
 		// With one question the first is also the last, and its answer sends the results.
 		if (c.isLast())
 			b1.setText("FINISH");
@@ -102,34 +102,34 @@ public class QuizActivity extends Activity {
 		// A second press before the countdown ends would count the same answer twice.
 		if (IN)
 			return;
-		ans123[i]=ANSKEY;
+		rightAns[i]=ANSKEY;
 		// Question ids are appended with no separator: ids 12 then 7 give "127".
 		qno+=Integer.toString(QNO);
-		ansis[i]=false;
+		isRight[i]=false;
 		if(rb1.isChecked())
-		ans12[i]=1;
+		selectedAns[i]=1;
 		else if(rb2.isChecked())
-			ans12[i]=2;
+			selectedAns[i]=2;
 		else if(rb3.isChecked())
-			ans12[i]=3;
+			selectedAns[i]=3;
 		else if(rb4.isChecked())
-			ans12[i]=4;
+			selectedAns[i]=4;
 		else 
-			ans12[i]=9;
+			selectedAns[i]=9;
 		switch (ANSKEY) {
 		case 1:
 			if (rb1.isChecked()) {
-				M++;ansis[i]=true;
+				M++;isRight[i]=true;
 			}
 			break;
 		case 2:
-			if (rb2.isChecked()) {M++;ansis[i]=true;}
+			if (rb2.isChecked()) {M++;isRight[i]=true;}
 			break;
 		case 3:
-			if (rb3.isChecked()){ M++;ansis[i]=true;}
+			if (rb3.isChecked()){ M++;isRight[i]=true;}
 			break;
 		case 4:
-			if (rb4.isChecked()){ M++;ansis[i]=true;}
+			if (rb4.isChecked()){ M++;isRight[i]=true;}
 			break;
 		}
 
@@ -243,13 +243,13 @@ public class QuizActivity extends Activity {
 			// Every slot from 1 to 99 is sent, unused ones as 0. With two questions, the first
 			// right with key 3 and the second unanswered with key 2, ANS starts "10", RANS "32"
 			// and SANS "39".
-			for(int cnt=1;cnt<ansis.length;cnt++){
-				if(ansis[cnt])
+			for(int cnt=1;cnt<isRight.length;cnt++){
+				if(isRight[cnt])
 				ANS+="1";
 				else ANS+="0";
 				
-				RANS+=Integer.toString(ans123[cnt]);
-				SANS+=Integer.toString(ans12[cnt]);
+				RANS+=Integer.toString(rightAns[cnt]);
+				SANS+=Integer.toString(selectedAns[cnt]);
 			}
 			params.add(new BasicNameValuePair("MNO", MainActivity.PHONE));
 			params.add(new BasicNameValuePair("TTLQ",Integer.toString(i)));
