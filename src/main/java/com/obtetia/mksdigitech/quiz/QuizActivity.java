@@ -39,7 +39,7 @@ public class QuizActivity extends Activity {
 	public static String qno="";
 	RadioGroup rg;
 	public static boolean[] isRight=new boolean[100];
-	public static boolean IN = false;
+	public static boolean ANSWERED = false;
 	public static int i = 1;
 	public static int ANSKEY, M = 0, TM = 20,QNO;
 
@@ -81,7 +81,7 @@ public class QuizActivity extends Activity {
 		// With one question the first is also the last, and its answer sends the results.
 		if (c.isLast())
 			b1.setText("FINISH");
-		new runn().execute();
+		new AskQuestion().execute();
 		}
 		}catch(SQLiteException ex)
 		{Toast.makeText(getApplicationContext(), ex.getMessage().toString(), Toast.LENGTH_LONG).show();}
@@ -91,7 +91,7 @@ public class QuizActivity extends Activity {
 	}
 
 	/**
-	 * Records the answer for question i and sets IN, which ends the running countdown.
+	 * Records the answer for question i and sets ANSWERED, which ends the running countdown.
 	 */
 	public void H(View v) {
 		// FINISH pressed after the last question sends the results again, as after a failed save.
@@ -100,7 +100,7 @@ public class QuizActivity extends Activity {
 			return;
 		}
 		// A second press before the countdown ends would count the same answer twice.
-		if (IN)
+		if (ANSWERED)
 			return;
 		rightAns[i]=ANSKEY;
 		// Question ids are appended with no separator: ids 12 then 7 give "127".
@@ -133,16 +133,16 @@ public class QuizActivity extends Activity {
 			break;
 		}
 
-		IN = true;
+		ANSWERED = true;
 	}
 
-	public class runn extends AsyncTask<Void, Void, Void> {
+	public class AskQuestion extends AsyncTask<Void, Void, Void> {
 
 		@Override
 		protected Void doInBackground(Void... arg0) {
 			// Ticks once a second until answered or until TM reaches 0. TM is loaded from the
 			// row's time column in onPreExecute.
-			while (!IN && TM != 0) {
+			while (!ANSWERED && TM != 0) {
 				publishProgress();
 				SystemClock.sleep(1000);
 				TM--;
@@ -186,7 +186,7 @@ public class QuizActivity extends Activity {
 			ANSKEY = Integer.parseInt(c.getString(5));
 			QNO=Integer.parseInt(c.getString(7));
 			TM = Integer.parseInt(c.getString(6));
-			IN = false;
+			ANSWERED = false;
 			super.onPreExecute();
 		}
 
@@ -199,7 +199,7 @@ public class QuizActivity extends Activity {
 			// TTLQ and read by AnswerActivity.
 			i++;
 			if (c.moveToNext()) {
-				new runn().execute();
+				new AskQuestion().execute();
 			}
 			// The label was set to FINISH while the last question was on screen, so results are
 			// sent right after that question is answered.
