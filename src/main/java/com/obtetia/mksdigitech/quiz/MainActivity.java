@@ -23,7 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class MainActivity extends Activity {
-	EditText PhoneOTP, Address;
+	EditText PhoneOTP, UserName;
 	Button OTP_LOGIN;
 	public static Dialog dlg;
 	public static String ADD = "https://app.example/";
@@ -51,7 +51,7 @@ public class MainActivity extends Activity {
 		} catch (Exception e) {
 		}
 		PhoneOTP = (EditText) findViewById(R.id.editText1);
-		Address = (EditText) findViewById(R.id.editText2);
+		UserName = (EditText) findViewById(R.id.editText2);
 
 		OTP_LOGIN = (Button) findViewById(R.id.button1);
 
@@ -80,7 +80,7 @@ public class MainActivity extends Activity {
 	}
 
 	public void Handle(View v){
-		NAME=Address.getText().toString();
+		NAME=UserName.getText().toString();
 		PHONE=PhoneOTP.getText().toString();
 		// Login goes ahead when either field is filled. Only both empty is rejected.
 		if (NAME.equals("") && PHONE.equals("")) {
