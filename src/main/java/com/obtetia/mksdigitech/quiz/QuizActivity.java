@@ -41,7 +41,7 @@ public class QuizActivity extends Activity {
 	public static boolean[] isRight=new boolean[100];
 	public static boolean ANSWERED = false;
 	public static int i = 1;
-	public static int ANSKEY, M = 0, TM = 20,QNO;
+	public static int ANSKEY, MARKS = 0, TM = 20,QNO;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -74,7 +74,7 @@ public class QuizActivity extends Activity {
 		c = db.rawQuery("SELECT * FROM question", null);
 		// Nothing starts when the table is empty. The first row becomes question 1.
 		if(c.moveToNext())
-		{M = 0;
+		{MARKS = 0;
 		i = 1;
 		qno = "";
 		rightAns = new int[100]; selectedAns = new int[100]; isRight = new boolean[100];
@@ -119,17 +119,17 @@ public class QuizActivity extends Activity {
 		switch (ANSKEY) {
 		case 1:
 			if (rb1.isChecked()) {
-				M++;isRight[i]=true;
+				MARKS++;isRight[i]=true;
 			}
 			break;
 		case 2:
-			if (rb2.isChecked()) {M++;isRight[i]=true;}
+			if (rb2.isChecked()) {MARKS++;isRight[i]=true;}
 			break;
 		case 3:
-			if (rb3.isChecked()){ M++;isRight[i]=true;}
+			if (rb3.isChecked()){ MARKS++;isRight[i]=true;}
 			break;
 		case 4:
-			if (rb4.isChecked()){ M++;isRight[i]=true;}
+			if (rb4.isChecked()){ MARKS++;isRight[i]=true;}
 			break;
 		}
 
@@ -287,7 +287,7 @@ public class QuizActivity extends Activity {
 				QuizActivity.this.finish();
 				Toast.makeText(
 						QuizActivity.this.getApplicationContext(),
-						"Your Total Marks = " + M + "\nThanks",
+						"Your Total Marks = " + MARKS + "\nThanks",
 						Toast.LENGTH_SHORT).show();
 				startActivity(new Intent(
 						QuizActivity.this, AnswerActivity.class));
