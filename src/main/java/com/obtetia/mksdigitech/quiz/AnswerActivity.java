@@ -10,7 +10,7 @@ import android.widget.ListView;
 public class AnswerActivity extends Activity {
 
 ListView listView;
-public static ArrayAdapter<Spanned> AA;
+public static ArrayAdapter<Spanned> adapter;
 public static Spanned[] listOFS;
 
 	@Override
@@ -47,9 +47,9 @@ public static Spanned[] listOFS;
 		"</font>");}
 		
 		}
-		AA=new  ArrayAdapter<Spanned>(getApplicationContext(),android.R.layout.simple_list_item_1,listOFS);
+		adapter=new  ArrayAdapter<Spanned>(getApplicationContext(),android.R.layout.simple_list_item_1,listOFS);
 		listView = (ListView) findViewById(R.id.listView1);
-		listView.setAdapter(AA);
+		listView.setAdapter(adapter);
 	}
 
 }
