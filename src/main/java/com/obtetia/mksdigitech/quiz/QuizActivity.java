@@ -95,7 +95,7 @@ public class QuizActivity extends Activity {
 	 */
 	public void H(View v) {
 		// FINISH pressed after the last question sends the results again, as after a failed save.
-		if (b1.getText().equals("FINISH") && i > c.getCount()) {
+		if (i > c.getCount()) {
 			new SaveALL().execute();
 			return;
 		}
